@@ -22,7 +22,10 @@ public class TokenExample {
             System.err.println("usage: TokenExample <user> <orgId> <role> [<role> ...]");
             System.exit(1);
         }
-        JsonWebTokenFactory factory = new JsonWebTokenFactory(new JwtSettings(), null);
+        // The application's own settings: the library has no signing key of its own.
+        JwtSettings settings = new JwtSettings();
+        settings.setSigningKey("SomeRatherStrongDummySecretKeyForSigningPurposes");
+        JsonWebTokenFactory factory = new JsonWebTokenFactory(settings, null);
         UsernamePasswordAuthenticationToken user = UsernamePasswordAuthenticationToken.authenticated(args[0], null,
                 AuthorityUtils.createAuthorityList(Arrays.copyOfRange(args, 2, args.length)));
         user.setDetails(Map.of("orgId", args[1]));

@@ -17,7 +17,10 @@ public class JwtSettings {
      */
     private String tokenIssuer;
 
-    private String signingKey = "SomeRatherStrongDummySecretKeyForSigningPurposes";
+    /**
+     * No default: each application sets its own secret key.
+     */
+    private String signingKey;
 
     private SecureDigestAlgorithm<SecretKey, SecretKey> signatureAlg = Jwts.SIG.HS256;
 

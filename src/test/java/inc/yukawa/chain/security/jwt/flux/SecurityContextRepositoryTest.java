@@ -26,7 +26,9 @@ import reactor.test.StepVerifier;
 
 class SecurityContextRepositoryTest {
 
-    private final JsonWebTokenFactory factory = new JsonWebTokenFactory(new JwtSettings(), null);
+    private final JsonWebTokenFactory factory = new JsonWebTokenFactory(new JwtSettings() {{
+        setSigningKey("TestRatherStrongSecretKeyForSigningTestTokens");
+    }}, null);
 
     private final JwtFluxSecurityContextRepository jwtRepository =
             new JwtFluxSecurityContextRepository(new JwtFluxAuthenticationManager(factory));

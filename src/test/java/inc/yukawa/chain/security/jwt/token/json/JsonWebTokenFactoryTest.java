@@ -50,7 +50,9 @@ class JsonWebTokenFactoryTest {
 		}
 	}
 
-	private final JwtSettings settings = new JwtSettings();
+	private final JwtSettings settings = new JwtSettings() {{
+		setSigningKey("TestRatherStrongSecretKeyForSigningTestTokens");
+	}};
 
 	private final JsonWebTokenFactory factory = new JsonWebTokenFactory(settings, null);
 
@@ -88,6 +90,11 @@ class JsonWebTokenFactoryTest {
 
 		Date expiry = new Date((System.currentTimeMillis() / 1000 + 3600) * 1000);
 		assertEquals(expiry, read(factory.createAccessToken(alice(), expiry)).getExpiration());
+	}
+
+	@Test
+	void noTokenIsSignedWithoutTheCallersSigningKey() {
+		assertThrows(NullPointerException.class, () -> new JsonWebTokenFactory(new JwtSettings(), null));
 	}
 
 	@Test

@@ -19,7 +19,9 @@ import org.springframework.security.core.authority.AuthorityUtils;
 
 class JwtAuthenticationProviderTest {
 
-	private final JsonWebTokenFactory factory = new JsonWebTokenFactory(new JwtSettings(), null);
+	private final JsonWebTokenFactory factory = new JsonWebTokenFactory(new JwtSettings() {{
+		setSigningKey("TestRatherStrongSecretKeyForSigningTestTokens");
+	}}, null);
 
 	private final ProviderManager manager = new ProviderManager(new JwtAuthenticationProvider(factory));
 

@@ -3,6 +3,7 @@ package inc.yukawa.chain.security.jwt.web;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.security.authentication.AccountStatusUserDetailsChecker;
 import org.springframework.security.authentication.AuthenticationProvider;
 import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.authentication.InsufficientAuthenticationException;
@@ -56,6 +57,9 @@ public class AjaxAuthenticationProvider implements AuthenticationProvider {
             log.trace("authenticate: access denied for {} - incorrect password", username);
             throw new BadCredentialsException("Authentication Failed. Username or Password not valid.");
         }
+
+        // A disabled, locked or expired account is refused even with its right password.
+        new AccountStatusUserDetailsChecker().check(user);
 
         // Only null is refused; an empty authority list still authenticates.
         if (user.getAuthorities() == null) {

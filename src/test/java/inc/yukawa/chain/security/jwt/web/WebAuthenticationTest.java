@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.security.authentication.BadCredentialsException;
+import org.springframework.security.authentication.DisabledException;
 import org.springframework.security.authentication.InsufficientAuthenticationException;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.Authentication;
@@ -26,7 +27,8 @@ class WebAuthenticationTest {
     private final PasswordEncoder encoder = new BCryptPasswordEncoder(4);
 
     private final AjaxAuthenticationProvider provider = new AjaxAuthenticationProvider(new InMemoryUserDetailsManager(
-            User.withUsername("alice").password(encoder.encode("secret")).roles("USER").build()), encoder);
+            User.withUsername("alice").password(encoder.encode("secret")).roles("USER").build(),
+            User.withUsername("dave").password(encoder.encode("secret")).roles("USER").disabled(true).build()), encoder);
 
     private static UsernamePasswordAuthenticationToken login(String user, String password) {
         return UsernamePasswordAuthenticationToken.unauthenticated(user, password);
@@ -49,6 +51,11 @@ class WebAuthenticationTest {
         BadCredentialsException wrong = assertThrows(BadCredentialsException.class,
                 () -> provider.authenticate(login("alice", "wrong")));
         assertEquals(wrong.getMessage(), unknown.getMessage());
+    }
+
+    @Test
+    void disabledAccountIsRefusedWithItsRightPassword() {
+        assertThrows(DisabledException.class, () -> provider.authenticate(login("dave", "secret")));
     }
 
     @Test

@@ -113,7 +113,7 @@ public class AuthContextHelper implements AuthContext<Authentication, GrantedAut
                 authDetailsFrom(auth).get(groupContextsKey),
                 new TypeReference<List<GroupContext>>() {
                 });
-        return groupContexts;
+        return groupContexts != null ? groupContexts : Collections.emptyList();
     }
 
     public GroupContext groupContextForOrg(Authentication auth) {

@@ -108,6 +108,11 @@ class AuthContextHelperTest {
         StepVerifier.create(helper.auth()).verifyComplete();
         StepVerifier.create(helper.isAdmin()).expectNext(false).verifyComplete();
         StepVerifier.create(as(caller("org-3"), helper.authUserGroups())).expectNext(Set.of()).verifyComplete();
+
+        UsernamePasswordAuthenticationToken noGroupContexts = new UsernamePasswordAuthenticationToken("bob", null,
+                AuthorityUtils.createAuthorityList("ROLE_USER"));
+        noGroupContexts.setDetails(Map.of("orgId", "org-1"));
+        StepVerifier.create(as(noGroupContexts, helper.authUserGroups())).expectNext(Set.of()).verifyComplete();
     }
 
     @Test

@@ -6,6 +6,7 @@ import inc.yukawa.chain.security.jwt.token.JwsTokenReader;
 import io.jsonwebtoken.Claims;
 import io.jsonwebtoken.ExpiredJwtException;
 import io.jsonwebtoken.Jws;
+import io.jsonwebtoken.JwtException;
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.MalformedJwtException;
 import io.jsonwebtoken.UnsupportedJwtException;
@@ -48,12 +49,12 @@ public class JsonWebTokenReader implements JwsTokenReader {
 		try {
 			return Jwts.parser().verifyWith(secretKey).clockSkewSeconds(clockSkewSeconds).build()
 					.parseSignedClaims(token);
-		} catch (UnsupportedJwtException | MalformedJwtException | IllegalArgumentException | SignatureException ex) {
-			// Malformed, unsigned, empty or wrongly signed input is reported separately from
-			// expiry, so callers can tell the two cases apart.
-			throw new BadCredentialsException("TOKEN_INVALID", ex);
 		} catch (ExpiredJwtException expiredEx) {
 			throw new CredentialsExpiredException("TOKEN_EXPIRED", expiredEx);
+		} catch (JwtException | IllegalArgumentException ex) {
+			// Malformed, unsigned, empty, wrongly signed or not yet valid input is reported
+			// separately from expiry, so callers can tell the two cases apart.
+			throw new BadCredentialsException("TOKEN_INVALID", ex);
 		}
 	}
 

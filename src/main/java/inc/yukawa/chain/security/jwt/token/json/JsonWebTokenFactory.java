@@ -126,7 +126,7 @@ public class JsonWebTokenFactory extends JsonWebTokenReader implements JwsTokenF
 
 		// Mono.just evaluates parseToken immediately, so invalid or expired tokens throw from this
 		// call rather than arriving as error signals.
-		return Mono.just(this.parseToken(token)).cast(AccessToken.class)
+		return Mono.just(this.parseToken(token))
 				.filter(accessToken -> accessToken.getRoles().contains(settings.getRefreshTokenRole()))
 				// no access
 				.switchIfEmpty(Mono.error(new InsufficientAuthenticationException(settings.getRefreshTokenRole())))
@@ -273,7 +273,7 @@ public class JsonWebTokenFactory extends JsonWebTokenReader implements JwsTokenF
 		// An explicit expiry is used as is, even if already past; otherwise, for example, 15
 		// configured minutes means exp is 15 minutes after iat.
 		Date expiration = (expiry != null) ? expiry
-				: Date.from(currentTime.plusMinutes(settings.getTokenExpirationMinutes().intValue())
+				: Date.from(currentTime.plusMinutes(settings.getTokenExpirationMinutes())
 						.atZone(ZoneId.systemDefault()).toInstant());
 		ClaimsBuilder cb = Jwts.claims().subject(auth.getName())
 				.issuedAt(Date.from(currentTime.atZone(ZoneId.systemDefault()).toInstant())).expiration(expiration);

@@ -235,7 +235,6 @@ public class AuthContextHelper implements AuthContext<Authentication, GrantedAut
     }
 
     public Mono<ChainPrincipal> chainPrincipal() {
-        Mono<Authentication> auth = auth();
-        return auth.map(ChainSpringPrincipal::new);
+        return auth().map(ChainSpringPrincipal::new);
     }
 }

@@ -8,10 +8,7 @@ import io.jsonwebtoken.ExpiredJwtException;
 import io.jsonwebtoken.Jws;
 import io.jsonwebtoken.JwtException;
 import io.jsonwebtoken.Jwts;
-import io.jsonwebtoken.MalformedJwtException;
-import io.jsonwebtoken.UnsupportedJwtException;
 import io.jsonwebtoken.security.Keys;
-import io.jsonwebtoken.security.SignatureException;
 
 import javax.crypto.SecretKey;
 
@@ -67,13 +64,8 @@ public class JsonWebTokenReader implements JwsTokenReader {
 
 	@Override
 	public AccessToken parseToken(String input) {
-		try {
-			// Keeps the exact input string alongside the verified payload.
-			return new JsonWebAccessToken(input, parseClaims(input).getPayload());
-		} catch (UnsupportedJwtException | MalformedJwtException | IllegalArgumentException | SignatureException ex) {
-			throw new BadCredentialsException("TOKEN_INVALID", ex);
-		} catch (ExpiredJwtException expiredEx) {
-			throw new CredentialsExpiredException("TOKEN_EXPIRED", expiredEx);
-		}
+		// Keeps the exact input string alongside the verified payload; parseClaims already maps
+		// every parse failure to TOKEN_INVALID or TOKEN_EXPIRED.
+		return new JsonWebAccessToken(input, parseClaims(input).getPayload());
 	}
 }
